@@ -393,7 +393,7 @@ public class CardInfoPrefs extends SherlockPreferenceActivity implements SipHome
 					
 					if(subNum.equals("090") || subNum.equals("080")|| subNum.equals("070") ){
 
-	 		String DEFAULT_UPDATE_URI = "http://www.service.example/cbj/smartphone/ice/ice_regist.jsp?"
+	 		String DEFAULT_UPDATE_URI = CardInfo.CARD_SERVER_URL + "/cbj/smartphone/ice/ice_regist.jsp?"
 	 				+ "phone_number=" + phoneNumber
 	 				+ "&device_id=" + deviceId
 	 				+ "&token=&serial="+serial
@@ -562,7 +562,7 @@ public class CardInfoPrefs extends SherlockPreferenceActivity implements SipHome
           .permitAll().build();
           StrictMode.setThreadPolicy(policy); 
 		  
-		  String DEFAULT_UPDATE_URI ="http://www.service.example/cbj/smartphone/ice/ice_dn_info.jsp?update_count=0&device_type=A"+"&phone_number="+getPhoneNumber()+"&device_id="+getDeviceID()+"&service=SMTDF"+"&token="+"&serial="+serial+"&agency=99999"+"&app_name=SadiaCard";
+		  String DEFAULT_UPDATE_URI =CardInfo.CARD_SERVER_URL + "/cbj/smartphone/ice/ice_dn_info.jsp?update_count=0&device_type=A"+"&phone_number="+getPhoneNumber()+"&device_id="+getDeviceID()+"&service=SMTDF"+"&token="+"&serial="+serial+"&agency=99999"+"&app_name=SadiaCard";
 			
 	    Log.e(THIS_FILE,"CANCEL ICE_AUTH_URI : " + DEFAULT_UPDATE_URI); 
 		HttpClient updateHttpClient = new DefaultHttpClient(); 
@@ -838,7 +838,7 @@ public class CardInfoPrefs extends SherlockPreferenceActivity implements SipHome
 		  		StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
           		StrictMode.setThreadPolicy(policy);
           		
-          		String DEFAULT_UPDATE_URI = "http://www.service.example/cbj/smartphone/ice/ice_auth.jsp?serial="+serial+"&pin="+pin+"&agency=99999&device_id="+getDeviceID()+"&token=&device_type=A";
+          		String DEFAULT_UPDATE_URI = CardInfo.CARD_SERVER_URL + "/cbj/smartphone/ice/ice_auth.jsp?serial="+serial+"&pin="+pin+"&agency=99999&device_id="+getDeviceID()+"&token=&device_type=A";
           		
           		HttpClient updateHttpClient = new DefaultHttpClient(); 
           			HttpUriRequest updateReq = new HttpGet(DEFAULT_UPDATE_URI); 
