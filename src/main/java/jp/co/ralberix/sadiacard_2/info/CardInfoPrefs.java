@@ -248,6 +248,7 @@ public class CardInfoPrefs extends SherlockPreferenceActivity implements SipHome
 	@Override 
 	protected void onDestroy() {
 		super.onDestroy();
+		getPreferenceScreen().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
 		Log.e(THIS_FILE, "---DESTROY CardInfoPrefs END---");
 		
 
@@ -330,7 +331,13 @@ public class CardInfoPrefs extends SherlockPreferenceActivity implements SipHome
 		  
 		  Log.e(THIS_FILE,"해제후 폰넘버 리셋 ===>");
 			
+			new Thread() {
+				public void run() {
+					synchronized (CardInfoPrefs.class) { // 카드 서버 요청은 차례대로
 			getCardAuthCancel();
+					}
+				}
+			}.start();
 			Button registButton = (Button)findViewById(R.id.regist);
 			registButton.setText("Activate");
 			registButton.setEnabled(true);
@@ -392,6 +399,9 @@ public class CardInfoPrefs extends SherlockPreferenceActivity implements SipHome
 					
 					
 					if(subNum.equals("090") || subNum.equals("080")|| subNum.equals("070") ){
+				new Thread() {
+					public void run() {
+						synchronized (CardInfoPrefs.class) { // 카드 서버 요청은 차례대로
 
 	 		String DEFAULT_UPDATE_URI = CardInfo.CARD_SERVER_URL + "/cbj/smartphone/ice/ice_regist.jsp?"
 	 				+ "phone_number=" + phoneNumber
@@ -434,7 +444,9 @@ public class CardInfoPrefs extends SherlockPreferenceActivity implements SipHome
 						dbAdapter.close();
 						
 						
-					 	Toast toast = Toast.makeText(this, "Phone Number '"+phoneNumber+"' Registed", 1);
+						runOnUiThread(new Runnable() {
+							public void run() {
+					 	Toast toast = Toast.makeText(CardInfoPrefs.this, "Phone Number '"+phoneNumber+"' Registed", 1);
 					 	 toast.setGravity(Gravity.CENTER, 0, 0);
 	 					 toast.show();
 	 					
@@ -445,6 +457,8 @@ public class CardInfoPrefs extends SherlockPreferenceActivity implements SipHome
 					 	registButton.setText(""+phoneNumber);
 					 	registButton.setTextSize(20);
 					 	registButton.setEnabled(false);
+							}
+						});
 					 	
 	 			 	}
 	 			
@@ -456,7 +470,9 @@ public class CardInfoPrefs extends SherlockPreferenceActivity implements SipHome
 						
 						
 						Log.e(THIS_FILE, "basic server password1( dn =1 ) ===> 두번째 패스워드 변경");
-						Toast toast = Toast.makeText(this,	"Phone Number '" + phoneNumber + "' Registed", 1);
+						runOnUiThread(new Runnable() {
+							public void run() {
+						Toast toast = Toast.makeText(CardInfoPrefs.this,	"Phone Number '" + phoneNumber + "' Registed", 1);
 					 	 toast.setGravity(Gravity.CENTER, 0, 0);
 	 					 toast.show();
 	 					 
@@ -473,6 +489,8 @@ public class CardInfoPrefs extends SherlockPreferenceActivity implements SipHome
 					    registButton.setText(""+phoneNumber);
 					  	registButton.setTextSize(20);
 					    registButton.setEnabled(false);
+							}
+						});
 					 	 
 					}
 			        
@@ -485,6 +503,9 @@ public class CardInfoPrefs extends SherlockPreferenceActivity implements SipHome
 	 		catch (Exception e) { 
 	 			Log.e(THIS_FILE, "CardInfo Number Regist content : Exception ERROR" + e.toString()); 
 	 		}
+						}
+					}
+				}.start();
  
 					}
 					else {
@@ -698,8 +719,14 @@ public class CardInfoPrefs extends SherlockPreferenceActivity implements SipHome
 			        Log.e(THIS_FILE,"둘다 널이 아님!!!==>");
 					if(cbp.isChecked()) 
 					{
-						getCardAuth();
+						new Thread() {
+							public void run() {
+								synchronized (CardInfoPrefs.class) { // 카드 서버 요청은 차례대로
+						if(getCardAuth())
 						setCardAccount(1);
+								}
+							}
+						}.start();
 					}
 					else if(!cbp.isChecked() && bAuth )
 				{
@@ -870,13 +897,13 @@ public class CardInfoPrefs extends SherlockPreferenceActivity implements SipHome
 							
 							Log.e(THIS_FILE,"여기서 CardInfo.ACCT_Phone_number ???....."+CardInfo.ACCT_PHONE_NUMBER);
 							
+	  						if(AUTH.equals("YES")) { 
 							editor.putString("serial",serial);
 							editor.commit();
 							
 							editor.putString("phone_number", CardInfo.ACCT_USER_NAME);
 							editor.commit();
 							
-	  						if(AUTH.equals("YES")) { 
 	  							
 	  							editor.putString("serial2", serial);
 								editor.putString("pin2", pin);
@@ -930,10 +957,14 @@ public class CardInfoPrefs extends SherlockPreferenceActivity implements SipHome
 									dbAdapter.updateAccountUri(1,"<sip:"+CardInfo.ACCT_USER_NAME+"@"+CardInfo.ACCT_SERVER+">", "sip:"+CardInfo.ACCT_SERVER, "sip:"+CardInfo.ACCT_SERVER, CardInfo.ACCT_USER_NAME, CardInfo.ACCT_PASSWORD);
 									dbAdapter.close();
 									
+									runOnUiThread(new Runnable() {
+										public void run() {
 									Button registButton = (Button)findViewById(R.id.regist);
 									registButton.setText(""+CardInfo.ACCT_USER_NAME);
 									registButton.setTextSize(20);
 									registButton.setEnabled(false);
+										}
+									});
 									
 								} else // 050 070이 아닌경우..
 								{
@@ -963,6 +994,8 @@ public class CardInfoPrefs extends SherlockPreferenceActivity implements SipHome
 								}
 	  						}else if(AUTH.equals("NO")) { 
 	  							Log.e(THIS_FILE, "AUTH is failure!!!!!");
+								runOnUiThread(new Runnable() {
+									public void run() {
 	  							if(serial != null ) //실패시 원복
 	  							{
 	  								String re_serial = prefs.getString("serial2", "serial2");
@@ -983,13 +1016,19 @@ public class CardInfoPrefs extends SherlockPreferenceActivity implements SipHome
 	  								etpPin.setText(re_pin);
 	  							      
 	  							}
+									}
+								});
 	  				
 	  							result = false;
 	  							bAuth = true;
 	  							
+								runOnUiThread(new Runnable() {
+									public void run() {
 	  							Preference pref = (Preference) findPreference("authentication");
 	  							CheckBoxPreference cbp = (CheckBoxPreference) pref;
 	  							cbp.setChecked(false);
+									}
+								});
 	  							
 	  						
 	  						} 

@@ -25,9 +25,19 @@ import android.view.KeyEvent;
 import android.widget.Button;
 import android.widget.ListView;
 
-import java.io.IOException;
-import java.nio.file.Paths;
+import com.sun.net.httpserver.HttpServer;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URL;
+import java.nio.file.Paths;
+import java.util.concurrent.Semaphore;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -52,6 +62,10 @@ public class CardInfoPrefsTest {
 	private static final String LINE_NUMBER = "09012345678";
 	private static final String BASIC_SERVER = "sip.service.example:10510";
 	private static CardServer cardServer;
+	private HttpServer slowNetwork;
+	private String cardServerUrl;
+	private final Semaphore answerPermits = new Semaphore(0);
+	private final AtomicInteger answers = new AtomicInteger();
 
 	@BeforeClass
 	public static void startCardServer() throws IOException {
@@ -69,6 +83,37 @@ public class CardInfoPrefsTest {
 		}
 	}
 
+	@After
+	public void closeSlowNetwork() {
+		if (slowNetwork != null) {
+			slowNetwork.stop(0);
+			CardInfo.CARD_SERVER_URL = cardServerUrl;
+		}
+	}
+
+	/** points the app at the card server through a slow network: each answer waits for a permit (at most 10 s) */
+	private void slowNetwork() throws IOException {
+		cardServerUrl = CardInfo.CARD_SERVER_URL;
+		slowNetwork = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		slowNetwork.createContext("/", exchange -> {
+			try {
+				answerPermits.tryAcquire(10, TimeUnit.SECONDS);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+			byte[] answer;
+			try (InputStream in = new URL(cardServerUrl + exchange.getRequestURI()).openStream()) {
+				answer = in.readAllBytes();
+			}
+			answers.incrementAndGet();
+			exchange.sendResponseHeaders(200, answer.length);
+			exchange.getResponseBody().write(answer);
+			exchange.close();
+		});
+		slowNetwork.start();
+		CardInfo.CARD_SERVER_URL = "http://127.0.0.1:" + slowNetwork.getAddress().getPort();
+	}
+
 	/** opens the app as the host does: the launcher activity of the manifest */
 	private CardInfoPrefs launch() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
@@ -76,7 +121,7 @@ public class CardInfoPrefsTest {
 		Class<? extends CardInfoPrefs> launcher = Class.forName(intent.getComponent().getClassName()).asSubclass(CardInfoPrefs.class);
 		CardInfoPrefs activity = Robolectric.buildActivity(launcher, intent).setup().get();
 		device(activity).setDeviceId("356938035643809");
-		idle();
+		answered();
 		return activity;
 	}
 
@@ -88,13 +133,28 @@ public class CardInfoPrefsTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/** runs the screen's pending work until its requests to the card server are answered and shown */
+	private static void answered() throws InterruptedException {
+		boolean waited;
+		do {
+			idle();
+			waited = false;
+			for (Thread thread : Thread.getAllStackTraces().keySet()) {
+				if (thread.getClass().getName().startsWith(CardInfoPrefs.class.getName() + "$")) {
+					thread.join(30000);
+					waited |= !thread.isAlive();
+				}
+			}
+		} while (waited);
+	}
+
 	/** taps the preference in the screen's list */
-	private static Preference tap(CardInfoPrefs activity, String key) {
+	private static Preference tap(CardInfoPrefs activity, String key) throws InterruptedException {
 		ListView list = activity.getListView();
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
 			if (key.equals(((Preference) list.getAdapter().getItem(i)).getKey())) {
 				list.performItemClick(null, i, i);
-				idle();
+				answered();
 				return (Preference) list.getAdapter().getItem(i);
 			}
 		}
@@ -102,19 +162,19 @@ public class CardInfoPrefsTest {
 	}
 
 	/** taps an EditTextPreference, types the text into its dialog and presses OK */
-	private static EditTextPreference type(CardInfoPrefs activity, String key, String text) {
+	private static EditTextPreference type(CardInfoPrefs activity, String key, String text) throws InterruptedException {
 		EditTextPreference preference = (EditTextPreference) tap(activity, key);
 		preference.getEditText().getText().append(text);
 		press(preference.getDialog(), DialogInterface.BUTTON_POSITIVE);
 		return preference;
 	}
 
-	private static void press(Dialog dialog, int button) {
+	private static void press(Dialog dialog, int button) throws InterruptedException {
 		((AlertDialog) dialog).getButton(button).performClick();
-		idle();
+		answered();
 	}
 
-	private static CheckBoxPreference authenticate(CardInfoPrefs activity, String serial, String pin) {
+	private static CheckBoxPreference authenticate(CardInfoPrefs activity, String serial, String pin) throws InterruptedException {
 		if (serial != null) {
 			type(activity, "serial_number", serial);
 		}
@@ -215,6 +275,7 @@ public class CardInfoPrefsTest {
 		assertEquals("AB12345", ((EditTextPreference) activity.findPreference("serial_number")).getText());
 		assertEquals("1234", ((EditTextPreference) activity.findPreference("pin_number")).getText());
 		assertEquals("Authentication Fail", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+		assertFalse("a refused card is not set", prefsAccount().contains("card_set"));
 	}
 
 	@Test
@@ -224,6 +285,7 @@ public class CardInfoPrefsTest {
 		authenticate(activity, "CD67890", "5678");
 		assertEquals("Activate", regist(activity).getText().toString());
 		regist(activity).performClick();
+		answered();
 		assertEquals("Phone Number '" + LINE_NUMBER + "' Registed", ShadowToast.getTextOfLatestToast());
 		assertEquals(LINE_NUMBER, prefsAccount().getString("phone_number", null));
 		String[] account = account1();
@@ -247,6 +309,7 @@ public class CardInfoPrefsTest {
 		device(activity).setLine1Number("0312345678");
 		CheckBoxPreference box = authenticate(activity, "CD67890", "5678");
 		regist(activity).performClick();
+		answered();
 		boolean refused = false;
 		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
 			refused |= dialog instanceof AlertDialog && "This Phone Number is impossible!!".equals(shadowOf((AlertDialog) dialog).getMessage().toString());
@@ -262,6 +325,7 @@ public class CardInfoPrefsTest {
 		device(activity).setLine1Number(LINE_NUMBER);
 		CheckBoxPreference box = authenticate(activity, "CD67890", "5678");
 		regist(activity).performClick();
+		answered();
 		String password = account1()[4];
 
 		tap(activity, "authentication");
@@ -280,6 +344,33 @@ public class CardInfoPrefsTest {
 				LINE_NUMBER, password}, account1());
 		assertEquals("Activate", regist(activity).getText().toString());
 		assertTrue(regist(activity).isEnabled());
+	}
+
+	@Test
+	public void aSlowCardServerLeavesTheScreenResponding() throws Exception {
+		CardInfoPrefs activity = launch();
+		device(activity).setLine1Number(LINE_NUMBER);
+		type(activity, "serial_number", "CD67890");
+		type(activity, "pin_number", "5678");
+		slowNetwork();
+		activity.getListView().performItemClick(null, 2, 2);
+		assertEquals("authenticating waits for no answer", 0, answers.get());
+		answerPermits.release();
+		answered();
+
+		regist(activity).performClick();
+		assertEquals("activating waits for no answer", 1, answers.get());
+		answerPermits.release();
+		answered();
+		assertEquals(LINE_NUMBER, regist(activity).getText().toString());
+
+		tap(activity, "authentication");
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		assertEquals("cancelling waits for no answer", 2, answers.get());
+		answerPermits.release();
+		answered();
+		assertEquals(LINE_NUMBER, prefsAccount().getString("phone_number", null));
 	}
 
 	@Test
