@@ -62,8 +62,8 @@ public class CardInfoPrefs extends SherlockPreferenceActivity implements SipHome
 	
 	private EditTextPreference mSerialNumber;
 	private DBAdapter dbAdapter;
-	public static final String KEY_TEMP_HIGH = "serial_number";
-	private ProgressDialog loagindDialog;
+	public static final String KEY_SERIAL_NUMBER = "serial_number";
+	private ProgressDialog loadingDialog;
 	
 	public static boolean bAuth = false;
 	
@@ -71,7 +71,7 @@ public class CardInfoPrefs extends SherlockPreferenceActivity implements SipHome
 	private Handler handler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
-		loagindDialog.dismiss();
+		loadingDialog.dismiss();
 		}
 	   };
 	
@@ -99,7 +99,7 @@ public class CardInfoPrefs extends SherlockPreferenceActivity implements SipHome
 	 * 프로그래스바 띄우기
 	 * **/
 	void createThreadAndDialog() {
-		 loagindDialog = ProgressDialog.show(this, "Authentication","Loading!!! Please wait...",true, false);
+		 loadingDialog = ProgressDialog.show(this, "Authentication","Loading!!! Please wait...",true, false);
 		 Log.e(THIS_FILE, "로딩 처리");
 		 Thread thread = new Thread(new Runnable() {
 
@@ -132,7 +132,7 @@ public class CardInfoPrefs extends SherlockPreferenceActivity implements SipHome
 		  	
 			 setContentView(R.layout.number_regist);
 			 
-			 mSerialNumber = (EditTextPreference)getPreferenceScreen().findPreference(KEY_TEMP_HIGH);
+			 mSerialNumber = (EditTextPreference)getPreferenceScreen().findPreference(KEY_SERIAL_NUMBER);
 			 
 			 final EditText myEditText = mSerialNumber.getEditText();
 			 TextWatcher T_watcher = new TextWatcher() 
