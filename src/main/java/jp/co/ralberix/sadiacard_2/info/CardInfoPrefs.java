@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -446,7 +447,7 @@ public class CardInfoPrefs extends SherlockPreferenceActivity implements SipHome
 						
 						runOnUiThread(new Runnable() {
 							public void run() {
-					 	Toast toast = Toast.makeText(CardInfoPrefs.this, "Phone Number '"+phoneNumber+"' Registed", 1);
+					 	Toast toast = Toast.makeText(CardInfoPrefs.this, "Phone Number '"+phoneNumber+"' Registed", Toast.LENGTH_LONG);
 					 	 toast.setGravity(Gravity.CENTER, 0, 0);
 	 					 toast.show();
 	 					
@@ -472,7 +473,7 @@ public class CardInfoPrefs extends SherlockPreferenceActivity implements SipHome
 						Log.e(THIS_FILE, "basic server password1( dn =1 ) ===> 두번째 패스워드 변경");
 						runOnUiThread(new Runnable() {
 							public void run() {
-						Toast toast = Toast.makeText(CardInfoPrefs.this,	"Phone Number '" + phoneNumber + "' Registed", 1);
+						Toast toast = Toast.makeText(CardInfoPrefs.this,	"Phone Number '" + phoneNumber + "' Registed", Toast.LENGTH_LONG);
 					 	 toast.setGravity(Gravity.CENTER, 0, 0);
 	 					 toast.show();
 	 					 
@@ -1119,7 +1120,7 @@ public class CardInfoPrefs extends SherlockPreferenceActivity implements SipHome
 	
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		
-         if(keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0 && (!Compatibility.isCompatible(5))) 
+         if(keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0 && (!Compatibility.isCompatible(Build.VERSION_CODES.ECLAIR))) 
 		 {
 		 
 		  onBackPressed();		 
