@@ -163,7 +163,7 @@ public class CardInfoPrefs extends SherlockPreferenceActivity implements SipHome
 			 String start = prefs.getString("phone_number", "phone_number");
 			 Log.e(THIS_FILE,"prefs 저장된 폰넘버"+start);
 			
-			Preference pref = (Preference) findPreference("authentication");
+			Preference pref = findPreference("authentication");
 			CheckBoxPreference cbp = (CheckBoxPreference)pref;
 			
 			Log.e(THIS_FILE,"체크버튼 상태 ---> "+ cbp.isChecked());
@@ -269,11 +269,11 @@ public class CardInfoPrefs extends SherlockPreferenceActivity implements SipHome
 		super.onResume();
 		
 		Preference pref;
-		pref = (Preference) findPreference("pin_number");
+		pref = findPreference("pin_number");
 		setSummaryPin(pref);
 		
 		
-		pref = (Preference) findPreference("serial_number");
+		pref = findPreference("serial_number");
 		setSummarySerial(pref);
 		
 		}
@@ -308,11 +308,11 @@ public class CardInfoPrefs extends SherlockPreferenceActivity implements SipHome
 		
 		Preference pref;
 		
-		pref = (Preference) findPreference("pin_number");
+		pref = findPreference("pin_number");
 		EditTextPreference etpPin = (EditTextPreference) pref;
 		etpPin.getText();
 		  
-		  pref = (Preference) findPreference("serial_number");
+		  pref = findPreference("serial_number");
 		  
 		  EditTextPreference etpSerial = (EditTextPreference) pref;
 		  etpSerial.getText();
@@ -348,7 +348,7 @@ public class CardInfoPrefs extends SherlockPreferenceActivity implements SipHome
 	
 	private void setCheckBox() {
 		Log.e(THIS_FILE," setCheckBox : =====> ");
-		  Preference pref = (Preference) findPreference("authentication");
+		  Preference pref = findPreference("authentication");
 		  CheckBoxPreference cbp = (CheckBoxPreference) pref;
 		  cbp.setChecked(false);
 	}
@@ -356,7 +356,7 @@ public class CardInfoPrefs extends SherlockPreferenceActivity implements SipHome
 	private void setActivateDisplayNumberCheck()
 	{
 		
-		Preference pref = (Preference) findPreference("authentication");
+		Preference pref = findPreference("authentication");
 		CheckBoxPreference cbp = (CheckBoxPreference) pref;
 		
 		
@@ -386,7 +386,7 @@ public class CardInfoPrefs extends SherlockPreferenceActivity implements SipHome
 	        
 			String deviceId = getDeviceID();
 			Preference prefSerial;	
-			prefSerial = (Preference) findPreference("serial_number");
+			prefSerial = findPreference("serial_number");
 			EditTextPreference etpSerial = (EditTextPreference) prefSerial;
 			String serial = etpSerial.getText(); 
 
@@ -571,11 +571,11 @@ public class CardInfoPrefs extends SherlockPreferenceActivity implements SipHome
 		
 		Preference pref;
 		
-		pref = (Preference) findPreference("pin_number");
+		pref = findPreference("pin_number");
 		EditTextPreference etpPin = (EditTextPreference) pref;
 		etpPin.getText();
 		  
-		  pref = (Preference) findPreference("serial_number");
+		  pref = findPreference("serial_number");
 		  
 		  EditTextPreference etpSerial = (EditTextPreference) pref;
 		  String serial = etpSerial.getText(); 
@@ -680,7 +680,7 @@ public class CardInfoPrefs extends SherlockPreferenceActivity implements SipHome
 
 		if(key.equals("pin_number")) { 
 			Log.e(THIS_FILE,"pin_number key!!!! ===> "+ key);
-			Preference pref = (Preference) findPreference(key);
+			Preference pref = findPreference(key);
 			setSummaryPin(pref); 
 			
 		}
@@ -688,12 +688,12 @@ public class CardInfoPrefs extends SherlockPreferenceActivity implements SipHome
 		if(key.equals("serial_number")) {
 			Log.e(THIS_FILE,"serial_number key!!!! ===> "+ key);
 			
-			Preference pref = (Preference) findPreference(key);
+			Preference pref = findPreference(key);
 			setSummarySerial(pref); 
 			
 		}
 		
-		Preference pref = (Preference) findPreference("authentication");
+		Preference pref = findPreference("authentication");
 		final CheckBoxPreference cbp = (CheckBoxPreference) pref;
 		
 		
@@ -701,11 +701,11 @@ public class CardInfoPrefs extends SherlockPreferenceActivity implements SipHome
 			
 			Log.e(THIS_FILE,"authentication 클릭시 ===>");
 			
-			Preference prefPin = (Preference) findPreference("pin_number");
+			Preference prefPin = findPreference("pin_number");
 			EditTextPreference etpPin = (EditTextPreference) prefPin;
 			 String pin = etpPin.getText(); //수정페이지에서의 값
 			 
-			 Preference prefSerial = (Preference) findPreference("serial_number");
+			 Preference prefSerial = findPreference("serial_number");
 			  
 			  EditTextPreference etpSerial = (EditTextPreference) prefSerial;
 			  String serial = etpSerial.getText(); //수정페이지에서의 값
@@ -848,11 +848,11 @@ public class CardInfoPrefs extends SherlockPreferenceActivity implements SipHome
 		boolean result = false;
 		
 		
-		Preference prefPin = (Preference) findPreference("pin_number");
+		Preference prefPin = findPreference("pin_number");
 		EditTextPreference etpPin = (EditTextPreference) prefPin;
 		String pin = etpPin.getText(); //수정페이지에서의 값
 		 
-		Preference prefSerial = (Preference) findPreference("serial_number");
+		Preference prefSerial = findPreference("serial_number");
 		  
 		  EditTextPreference etpSerial = (EditTextPreference) prefSerial;
 		  String serial = etpSerial.getText(); //수정페이지에서의 값
@@ -1025,7 +1025,7 @@ public class CardInfoPrefs extends SherlockPreferenceActivity implements SipHome
 	  							
 								runOnUiThread(new Runnable() {
 									public void run() {
-	  							Preference pref = (Preference) findPreference("authentication");
+	  							Preference pref = findPreference("authentication");
 	  							CheckBoxPreference cbp = (CheckBoxPreference) pref;
 	  							cbp.setChecked(false);
 									}
